@@ -11,6 +11,7 @@ import android.system.Os;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import org.robolectric.shadows.ShadowService;
 public class BrisaVanActivityTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void clearEnvironment()
+    {
+        EnvLinuxShadow.reset();
+    }
 
     static ActivityController<BrisaVanActivity> launch(Intent extras)
     {
@@ -85,6 +92,20 @@ public class BrisaVanActivityTest
         assertTrue(Files.isSymbolicLink(intWallet.toPath()));
         assertEquals(extWallet.toPath(), Files.readSymbolicLink(intWallet.toPath()));
         assertEquals("keys", read(extWallet));
+    }
+
+    @Test
+    public void walletThatCannotMoveStaysAndEnvironmentIsStillSet() throws Exception
+    {
+        File intWallet = new File(app.getFilesDir(), "brisavan/wallet.dat");
+        write(intWallet, "keys", 0);
+        File ext = app.getExternalFilesDir(null);
+        ext.delete();
+        write(ext, "not a dir", 0);
+        launch(null);
+        assertEquals("keys", read(intWallet));
+        assertEquals(intWallet.getParent(), Os.getenv("BRISAVAN_DATADIR"));
+        assertEquals(app.getCacheDir().getAbsolutePath(), Os.getenv("TMPDIR"));
     }
 
     @Test

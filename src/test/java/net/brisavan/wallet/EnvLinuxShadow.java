@@ -7,7 +7,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowLinux;
 
 /** Keeps the environment that Os.setenv sets and makes real symlinks for Os.symlink. */
@@ -34,7 +33,6 @@ public class EnvLinuxShadow extends ShadowLinux
         Files.createSymbolicLink(Paths.get(newPath), Paths.get(oldPath));
     }
 
-    @Resetter
     public static void reset()
     {
         env.clear();
