@@ -40,8 +40,8 @@ public class BrisaVanActivity extends QtActivity
             File filesDir = findDataDir();
             File dbDir = filesDir;
 
-            // Move wallet.dat to external storage and link it back; if that
-            // fails the wallet stays where it is and the environment is still set.
+            // Move wallet.dat to external storage and link it back; a failure
+            // there is logged and the environment below is still set.
             try { linkExternalWallet(filesDir); }
             catch (Exception e) { Log.e(TAG, "Failed to link wallet: " + e.getMessage()); }
 
