@@ -37,12 +37,11 @@ public class BrisaVanActivity extends QtActivity
         try {
             // Find the directory holding the chain data or wallet.dat,
             // searching up to depth 3 below getFilesDir().
-            File filesDir = findDataDir();
-            File dbDir = filesDir;
+            File dataDir = findDataDir();
 
             // Move wallet.dat to external storage and link it back; a failure
             // there is logged and the environment below is still set.
-            try { linkExternalWallet(filesDir); }
+            try { linkExternalWallet(dataDir); }
             catch (Exception e) { Log.e(TAG, "Failed to link wallet: " + e.getMessage()); }
 
             // HOME:
@@ -51,7 +50,7 @@ public class BrisaVanActivity extends QtActivity
             Os.setenv("HOME", home.getAbsolutePath(), true);
 
             // BRISAVAN_DATADIR: directory holding the chain data and wallet.dat
-            Os.setenv("BRISAVAN_DATADIR", dbDir.getAbsolutePath(), true);
+            Os.setenv("BRISAVAN_DATADIR", dataDir.getAbsolutePath(), true);
 
             // TMPDIR: app cache dir, cleaned up on uninstall:
             Os.setenv("TMPDIR", getCacheDir().getAbsolutePath(), true);
@@ -71,7 +70,7 @@ public class BrisaVanActivity extends QtActivity
                 Os.setenv("BRISAVAN_DEBUG_PAGE", debugPage, true);
             }
 
-            Log.i(TAG, "datadir=" + dbDir.getAbsolutePath());
+            Log.i(TAG, "datadir=" + dataDir.getAbsolutePath());
 
         } catch (Exception e) {
             Log.e(TAG, "Failed to set environment: " + e.getMessage());
