@@ -168,7 +168,7 @@ public class BrisaVanActivity extends QtActivity
 
         // Request POST_NOTIFICATIONS on API 33+ so BrisaVanService can show
         // notifications.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{ "android.permission.POST_NOTIFICATIONS" }, 1);
